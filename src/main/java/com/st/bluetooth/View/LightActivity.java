@@ -1006,6 +1006,8 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
             default:
                 return super.onOptionsItemSelected(item);
         }
+        // updateUI above still held the previous type's images.
+        powerButton.setImageDrawable(isPowerOn ? resON : resOFF);
         //save the devType in sharedpref.
         sharedPreferences = getViewContext().getSharedPreferences("MySharePref", Context.MODE_PRIVATE);
         editor = sharedPreferences.edit();
