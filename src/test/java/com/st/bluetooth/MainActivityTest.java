@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -26,8 +27,7 @@ import com.st.smartplug.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-
-import java.nio.charset.StandardCharsets;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppRun {
     private static final String OTHER_ADDRESS = "02:80:E1:00:99:01";
@@ -39,17 +39,9 @@ public class MainActivityTest extends AppRun {
 
     /** A device the scan reports that is no board: it never accepts a connection. */
     private static void advertise(String name, int nameType) {
-        byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
-        byte[] record = new byte[5 + nameBytes.length];
-        record[0] = 2;
-        record[1] = 0x01;
-        record[2] = 0x06;
-        record[3] = (byte) (nameBytes.length + 1);
-        record[4] = (byte) nameType;
-        System.arraycopy(nameBytes, 0, record, 5, nameBytes.length);
         BluetoothAdapter adapter = Phone.adapter();
         shadowOf(adapter.getRemoteDevice(OTHER_ADDRESS)).setName(name);
-        ScanResult result = new ScanResult(adapter.getRemoteDevice(OTHER_ADDRESS), ScanRecord.parseFromBytes(record), -60, 0);
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(OTHER_ADDRESS), ScanRecord.parseFromBytes(SmartPlugBoard.advertisingData(name, nameType)), -60, 0);
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
@@ -113,6 +105,7 @@ public class MainActivityTest extends AppRun {
         assertEquals("02:80:E1:00:34:12", rowText(0, R.id.device_address));
 
         connect(0);
+        assertEquals("Connecting...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals("{\"02:80:E1:00:34:12\":\"bulb\"}", storedDevices());
         assertEquals("02:80:E1:00:34:12    STEVAL-BLUEPLUG1", toast());
         assertEquals("02:80:E1:00:34:12", service.getLastConnectedDevice("ADDRESS"));

@@ -72,7 +72,7 @@ public class SmartPlugBoard {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisingData()), -50, SystemClock.elapsedRealtimeNanos());
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisingData(name, 0x09)), -50, SystemClock.elapsedRealtimeNanos());
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         shadowOf(scanner).addScanResult(result);
         for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
@@ -80,15 +80,15 @@ public class SmartPlugBoard {
         }
     }
 
-    /** Flags, then the complete local name (AD type 0x09, so byte 4 of the record). */
-    private byte[] advertisingData() {
+    /** Flags, then the name as AD type nameType (0x09: complete local name), at byte 4. */
+    public static byte[] advertisingData(String name, int nameType) {
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
         byte[] data = new byte[5 + nameBytes.length];
         data[0] = 2;
         data[1] = 0x01;
         data[2] = 0x06;
         data[3] = (byte) (nameBytes.length + 1);
-        data[4] = 0x09;
+        data[4] = (byte) nameType;
         System.arraycopy(nameBytes, 0, data, 5, nameBytes.length);
         return data;
     }
