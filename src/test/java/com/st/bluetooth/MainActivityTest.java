@@ -119,6 +119,17 @@ public class MainActivityTest extends AppRun {
     }
 
     @Test
+    public void menuRefreshScansAndShowsTheList() throws Exception {
+        board.putInRange();
+        start();
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        idle(0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.recyclerItems).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.prg_bar).getVisibility());
+        assertEquals("STEVAL-BLUEPLUG1", rowText(0, R.id.device_name));
+    }
+
+    @Test
     public void scanListsOnlySupportedBoardsEachOnce() throws Exception {
         scan();
         board.putInRange();

@@ -222,16 +222,15 @@ public class MainActivity extends AppCompatActivity implements ViewInterface {
         // The adapter keeps the list it was created with, so notifyDataSetChanged shows new items
         // only when the presenter passes that same list.
         deviceItemsList = deviceItemList;
-        // The first call only creates the adapter; the progress bar and list visibility change
-        // only on later calls.
+        // The first call creates the adapter; every call shows the list in place of the progress bar.
         if (adapter == null) {
             adapter = new DeviceListAdapter(MainActivity.this, deviceItemsList);
             recyclerView.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();
-            progressBar.setVisibility(View.GONE);
-            recyclerView.setVisibility(View.VISIBLE);
         }
+        progressBar.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.VISIBLE);
         if (adapter.getItemCount() == 0) {
             noDevice.setVisibility(View.VISIBLE);
         } else {
