@@ -1006,7 +1006,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
             default:
                 return super.onOptionsItemSelected(item);
         }
-        // updateUI above still held the previous type's images.
+        // The cases above call updateUI before they set resON and resOFF to the new type.
         powerButton.setImageDrawable(isPowerOn ? resON : resOFF);
         //save the devType in sharedpref.
         sharedPreferences = getViewContext().getSharedPreferences("MySharePref", Context.MODE_PRIVATE);
