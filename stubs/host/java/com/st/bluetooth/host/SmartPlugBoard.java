@@ -40,6 +40,8 @@ public class SmartPlugBoard {
     private final String address;
     private final BluetoothGattCharacteristic tx;
     private final BluetoothGattCharacteristic rx;
+    /** TX's Client Characteristic Configuration: the phone writes it to ask for notifications. */
+    private final BluetoothGattDescriptor notificationConfig;
     private final BluetoothGattService dongleService;
     private BluetoothGatt connection;
     private BluetoothGattCallback phone;
@@ -56,8 +58,9 @@ public class SmartPlugBoard {
         dongleService = new BluetoothGattService(BluetoothLeService.DONGLE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         tx = new BluetoothGattCharacteristic(BluetoothLeService.STDONGLE_TX_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        tx.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(GattAttributesSubset.CLIENT_CHARACTERISTIC_CONFIG),
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        notificationConfig = new BluetoothGattDescriptor(UUID.fromString(GattAttributesSubset.CLIENT_CHARACTERISTIC_CONFIG),
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+        tx.addDescriptor(notificationConfig);
         rx = new BluetoothGattCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -218,8 +221,7 @@ public class SmartPlugBoard {
     }
 
     private void notifyPhone(byte[] packet) {
-        BluetoothGattDescriptor config = tx.getDescriptor(UUID.fromString(GattAttributesSubset.CLIENT_CHARACTERISTIC_CONFIG));
-        if (connection != null && Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+        if (connection != null && Arrays.equals(notificationConfig.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
             tx.setValue(packet);
             phone.onCharacteristicChanged(connection, tx, packet);
         }
