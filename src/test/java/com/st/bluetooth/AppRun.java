@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +37,7 @@ public abstract class AppRun {
     protected BluetoothLeService service;
     protected SmartPlugBoard board;
     protected MainActivity main;
+    protected ActivityController<LightActivity> controlScreen;
 
     @Before
     public void turnOnPhone() {
@@ -88,6 +90,7 @@ public abstract class AppRun {
         connect(0);
         idle(2);
         Intent next = shadowOf(application).getNextStartedActivity();
-        return Robolectric.buildActivity(LightActivity.class, next).setup().get();
+        controlScreen = Robolectric.buildActivity(LightActivity.class, next).setup();
+        return controlScreen.get();
     }
 }

@@ -254,6 +254,20 @@ public class LightActivityTest extends AppRun {
     }
 
     @Test
+    public void theBluetoothStateReceiverIsRemovedWhenTheScreenPausesAndCloses() throws Exception {
+        openAs(0);
+        controlScreen.pause().resume();
+        assertEquals(1, bluetoothStateReceivers());
+        controlScreen.pause().stop().destroy();
+        assertEquals(0, bluetoothStateReceivers());
+    }
+
+    private long bluetoothStateReceivers() {
+        return shadowOf(application).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).stream()
+                .filter(receiver -> receiver.getClass().getEnclosingClass() == LightActivity.class).count();
+    }
+
+    @Test
     public void intensityStepsAndLightnessTints() {
         LightActivity activity = new LightActivity();
         int[][] progressToLevel = {{0, 0}, {1, 1}, {10, 1}, {11, 2}, {100, 10}, {101, 0}};

@@ -18,8 +18,10 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 
+import com.st.bluetooth.Presenter.BLPresenter;
 import com.st.bluetooth.View.About;
 import com.st.bluetooth.View.LightActivity;
+import com.st.bluetooth.View.MainActivity;
 import com.st.bluetooth.host.Phone;
 import com.st.bluetooth.host.SmartPlugBoard;
 import com.st.smartplug.R;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 public class MainActivityTest extends AppRun {
     private static final String OTHER_ADDRESS = "02:80:E1:00:99:01";
@@ -116,6 +120,18 @@ public class MainActivityTest extends AppRun {
         assertEquals(LightActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("bulb", next.getStringExtra("DeviceType"));
         assertTrue(next.getBooleanExtra("IsDeviceNew", false));
+    }
+
+    @Test
+    public void aBoardStillListedAfterTheScanIsStoppedCanBeConnected() throws Exception {
+        scan();
+        View connectButton = deviceList().getChildAt(0).findViewById(R.id.btn_connect);
+        Field presenter = MainActivity.class.getDeclaredField("blPresenter");
+        presenter.setAccessible(true);
+        ((BLPresenter) presenter.get(main)).scanLeDevice(false);
+        connectButton.performClick();
+        idle(3);
+        assertEquals("02:80:E1:00:34:12    STEVAL-BLUEPLUG1", toast());
     }
 
     @Test

@@ -94,9 +94,9 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void scanLeDevice(final boolean enable) {
-        // Every call empties the list, a stop request included. The view keeps showing the old
-        // list until the next scan result arrives.
-        if (deviceItemList!=null && deviceItemList.size()>0) {
+        // Only a start request empties the list. A stop keeps the devices found, which the view
+        // still shows and the user may connect to.
+        if (enable && deviceItemList!=null && deviceItemList.size()>0) {
             deviceItemList.clear();
         }
         // Fetched before the enable check. It can be null while Bluetooth is off, which the check
@@ -120,7 +120,9 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
         if (mBluetoothAdapter.isEnabled()) {
             if (bluetoothLeScanner != null) {
                 if (enable) {
-                    // Stops scanning after a pre-defined scan period.
+                    // Stops scanning after a pre-defined scan period. A stop still pending from an
+                    // earlier scan is dropped first, so it cannot end this one early.
+                    mHandler.removeCallbacksAndMessages(null);
                     mHandler.postDelayed(new Runnable() {
                         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                         @Override

@@ -186,9 +186,10 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
 
     @Override
     protected void onPause() {
-        // broadcastReceiver is registered in onResume and removed here, so GATT updates are
-        // handled only while the activity is in the foreground.
+        // Both receivers are registered in onResume and removed here, so GATT updates and
+        // Bluetooth state changes are handled only while the activity is in the foreground.
         this.unregisterReceiver(broadcastReceiver);
+        this.unregisterReceiver(this.mReceiver);
         super.onPause();
     }
 
@@ -484,8 +485,8 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                 showConfirmationAlert();
             }
         });
-        builder.show();
         builder.setCancelable(false);
+        builder.show();
     }
 
     private void showConfirmationAlert(){
@@ -586,8 +587,8 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                 showDeviceOptions();
             }
         });
-        builder.show();
         builder.setCancelable(false);
+        builder.show();
     }
 
     @Override

@@ -281,6 +281,8 @@ public class MainActivity extends AppCompatActivity implements ViewInterface {
         nDialog.setCancelable(false);
         nDialog.show();
 
+        // Each attempt starts unconnected, so the timeout below judges this attempt alone.
+        isConnected = false;
         blPresenter.connectDevice(position, bluetoothLeService);
 
         new Handler().postDelayed(new Runnable() {
