@@ -86,6 +86,11 @@ public class LightActivityTest extends AppRun {
                 .filter(intent -> BluetoothLeService.ACTION_DATA_WRITE.equals(intent.getAction())).count();
     }
 
+    private long bluetoothStateReceivers() {
+        return shadowOf(application).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).stream()
+                .filter(receiver -> receiver.getClass().getEnclosingClass() == LightActivity.class).count();
+    }
+
     private void receive(byte[] packet) {
         light.sendBroadcast(new Intent(BluetoothLeService.ACTION_DATA_AVAILABLE).putExtra(BluetoothLeService.EXTRA_DATA, packet));
         idle(0);
@@ -260,11 +265,6 @@ public class LightActivityTest extends AppRun {
         assertEquals(1, bluetoothStateReceivers());
         controlScreen.pause().stop().destroy();
         assertEquals(0, bluetoothStateReceivers());
-    }
-
-    private long bluetoothStateReceivers() {
-        return shadowOf(application).getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).stream()
-                .filter(receiver -> receiver.getClass().getEnclosingClass() == LightActivity.class).count();
     }
 
     @Test

@@ -61,7 +61,7 @@ public class Phone {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
-    public static void screenshot(Activity activity, String path) throws IOException {
+    private static void screenshot(Activity activity, String path) throws IOException {
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

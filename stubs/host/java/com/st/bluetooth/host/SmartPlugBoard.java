@@ -32,8 +32,8 @@ import java.util.UUID;
 
 public class SmartPlugBoard {
     /** The load plugged into the board draws this much at full level. */
-    public static final int LOAD_WATTS = 100;
-    public static final int VOLTAGE = 230;
+    private static final int LOAD_WATTS = 100;
+    private static final int VOLTAGE = 230;
 
     private final BluetoothAdapter adapter;
     private final String name;
@@ -168,21 +168,21 @@ public class SmartPlugBoard {
         return level;
     }
 
-    public int activePower() {
+    private int activePower() {
         return on ? LOAD_WATTS * level / 10 : 0;
     }
 
     /** The load's power factor is 0.8. */
-    public int reactivePower() {
+    private int reactivePower() {
         return activePower() * 3 / 4;
     }
 
-    public int apparentPower() {
+    private int apparentPower() {
         return activePower() * 5 / 4;
     }
 
     /** In milliamperes. */
-    public int current() {
+    private int current() {
         return apparentPower() * 1000 / VOLTAGE;
     }
 
@@ -192,7 +192,7 @@ public class SmartPlugBoard {
     }
 
     /** Sends the type-4 status, then the type-3 readings, when the phone asked for notifications. */
-    public void report() {
+    private void report() {
         byte[] status = new byte[20];
         status[0] = 4;
         putDigits(status, 1, 5, tenthsOfWattHour(activeEnergy));
