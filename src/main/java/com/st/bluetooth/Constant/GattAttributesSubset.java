@@ -49,7 +49,7 @@ public class GattAttributesSubset {
         attributes.put("00002a05-0000-1000-8000-00805f9b34fb", "Reserved");
 
         // Client Characteristic Configuration Descriptor
-        attributes.put("00002902-0000-1000-8000-00805f9b34fb", "Client Characteristic Configuration");
+        attributes.put(CLIENT_CHARACTERISTIC_CONFIG, "Client Characteristic Configuration");
 
         attributes.put(STDONGLE_TX_CHARACTERISTIC, "Transmit data");
         attributes.put(STDONGLE_RX_CHARACTERISTIC, "Receive data");

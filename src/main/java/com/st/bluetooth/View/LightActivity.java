@@ -621,13 +621,12 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
     }
 
     private static IntentFilter makeGattUpdateIntentFilter() {
-        // These action strings must equal the ones the service broadcasts; the receiver compares
-        // them literally.
+        // Only the service's actions added here reach broadcastReceiver.
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.st.bluetooth.le.ACTION_DATA_WRITE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_WRITE);
         return intentFilter;
     }
 
@@ -731,7 +730,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
             // On disconnect the stored last-device name and address are cleared. If Bluetooth
             // itself was switched off, finishing waits DELAY (2000 ms) and resets is_ble_off
             // first; otherwise the activity finishes at once.
-            if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 isDeviceConnected = false;
                 bluetoothLeService.setLastConnectedDevice("", "NAME");
                 bluetoothLeService.setLastConnectedDevice("", "ADDRESS");
@@ -754,12 +753,12 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                     }, DELAY);
                 }
             }
-            else if ("com.st.bluetooth.le.ACTION_DATA_WRITE".equals(action)) {
+            else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
                 Log.e("reno","data written");
             }
-            else if("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)){
+            else if(BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)){
                 Log.e("RENO", "Data available");
-                data =  intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                data =  intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 // Null or empty payloads are dropped before byte 0 is read as the packet type.
                 if(data == null || data.length == 0){
                     return;

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements ViewInterface {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 
                 // Read by the 10 s timeout in connectDevice to decide whether to show the failure
                 // toast.
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements ViewInterface {
                 }, DELAY);
 
                 Log.e("MUSK", "Device connected callback received");
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 if (nDialog != null) {
                     nDialog.dismiss();
                 }
@@ -125,10 +125,10 @@ public class MainActivity extends AppCompatActivity implements ViewInterface {
                 bluetoothLeService.setLastConnectedDevice("", "ADDRESS");
                 SharedFunctions.showToast(getViewContext(), "Device disconnected.");
                 Log.e("MUSK", "Device disconnected callback received in mainactivity");
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 Log.e("MUSK", "Data is available.");
-            } else if ("com.st.bluetooth.le.ACTION_DATA_WRITE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
                 Log.e("musk", "data written");
             }
 
@@ -343,10 +343,10 @@ public class MainActivity extends AppCompatActivity implements ViewInterface {
         // Only actions added here reach broadcastReceiver; an action missing from this filter is
         // never delivered, even if onReceive checks for it.
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.st.bluetooth.le.ACTION_DATA_WRITE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_WRITE);
         return intentFilter;
     }
 
