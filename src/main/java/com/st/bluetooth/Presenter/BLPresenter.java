@@ -52,7 +52,7 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
     private ArrayList<DeviceItem> deviceItemList;
     private BluetoothLeService bluetoothLeService;
     private BluetoothGattService gattService;
-    private BluetoothGattCharacteristic gattCharac1;
+    private BluetoothGattCharacteristic gattCharac;
 
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
@@ -132,16 +132,16 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
                             // meantime.
                             if(mBluetoothAdapter.isEnabled())
                             {
-                                bluetoothLeScanner.stopScan(mLeScanCallback2);
+                                bluetoothLeScanner.stopScan(mLeScanCallback);
                             }
                         }
                     }, SCAN_PERIOD);
                     mScanning = true;
-                    bluetoothLeScanner.startScan(mLeScanCallback2);
+                    bluetoothLeScanner.startScan(mLeScanCallback);
                 }
                 else {
                     mScanning = false;
-                    bluetoothLeScanner.stopScan(mLeScanCallback2);
+                    bluetoothLeScanner.stopScan(mLeScanCallback);
                 }
             }
         }
@@ -149,7 +149,7 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
 
 
 
-    private ScanCallback mLeScanCallback2 = new ScanCallback() {
+    private ScanCallback mLeScanCallback = new ScanCallback() {
 
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
@@ -311,9 +311,9 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
                 BluetoothLeService.DONGLE_SERVICE);
         if (gattService!=null) {
 
-            gattCharac1 = gattService.getCharacteristic(BluetoothLeService.STDONGLE_TX_CHARACTERISTIC);
-            if (gattCharac1 != null) {
-                bluetoothLeService.setCharacteristicNotification(gattCharac1, true);
+            gattCharac = gattService.getCharacteristic(BluetoothLeService.STDONGLE_TX_CHARACTERISTIC);
+            if (gattCharac != null) {
+                bluetoothLeService.setCharacteristicNotification(gattCharac, true);
                 SharedFunctions.showToast(viewInterface.getViewContext(), "Service Supported !");
 
             }else{

@@ -16,7 +16,7 @@ public class LightPresenter implements LightPresenterInterface {
 
     private BluetoothLeService bluetoothLeService;
     private BluetoothGattService gattService;
-    private BluetoothGattCharacteristic gattCharac1;
+    private BluetoothGattCharacteristic gattCharac;
     private String deviceAddress;
 
 
@@ -48,19 +48,19 @@ public class LightPresenter implements LightPresenterInterface {
                     BluetoothLeService.DONGLE_SERVICE);
 
             if (gattService != null) {
-                gattCharac1 = gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
-                if (gattCharac1 != null) {
+                gattCharac = gattService.getCharacteristic(BluetoothLeService.STDONGLE_RX_CHARACTERISTIC);
+                if (gattCharac != null) {
                     // The write type is set before the property check, and the check tests
                     // PROPERTY_WRITE rather than the no-response property.
-                    gattCharac1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                    gattCharac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
                     int charaProp;
-                    charaProp = gattCharac1.getProperties();
+                    charaProp = gattCharac.getProperties();
                     if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 
-                        bluetoothLeService.writeCharacteristic(deviceAddress,gattCharac1,command);
+                        bluetoothLeService.writeCharacteristic(deviceAddress,gattCharac,command);
                         Log.e("TRACER","writeCharacteristic called from activity");
-                        Log.e("levellog", "level=>app se command send hui==>" +deviceAddress+ "**==>" + (int) gattCharac1.getValue()[1]);
+                        Log.e("levellog", "level=>app se command send hui==>" +deviceAddress+ "**==>" + (int) gattCharac.getValue()[1]);
 
                     }
                 }

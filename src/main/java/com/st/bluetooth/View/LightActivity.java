@@ -459,10 +459,10 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
     private void showDeviceOptions() {
         // The order of these labels must match the index switch below: 0 bulb, 1 fan, 2
         // refrigerator, 3 meter, 4 ac, 5 others.
-        String[] colors = {"Bulb", "Fan", "Refrigerator","Meter", "AC", "Others"};
+        String[] deviceTypes = {"Bulb", "Fan", "Refrigerator","Meter", "AC", "Others"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select Device Type");
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(deviceTypes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which){

@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements ViewInterface {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean bfun = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_refresh:
                 // Refresh hides the list and scan button; updateDeviceList shows the list again
@@ -375,10 +375,10 @@ public class MainActivity extends AppCompatActivity implements ViewInterface {
 
                 break;
             default:
-                bfun = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return bfun;
+        return handled;
     }
 
     @Override
