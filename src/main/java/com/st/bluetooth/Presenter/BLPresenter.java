@@ -306,8 +306,7 @@ public class BLPresenter implements PresenterInterface, Handler.Callback {
         boolean isDongleSupported = true;
 
         this.bluetoothLeService = bluetoothLeService;
-        final String deviceAddress = blAddress;
-        gattService = bluetoothLeService.getService(deviceAddress,
+        gattService = bluetoothLeService.getService(blAddress,
                 BluetoothLeService.DONGLE_SERVICE);
         if (gattService!=null) {
 

@@ -54,13 +54,12 @@ public class LightPresenter implements LightPresenterInterface {
                     // PROPERTY_WRITE rather than the no-response property.
                     gattCharac.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
-                    int charaProp;
-                    charaProp = gattCharac.getProperties();
+                    int charaProp = gattCharac.getProperties();
                     if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
 
                         bluetoothLeService.writeCharacteristic(deviceAddress,gattCharac,command);
                         Log.e("TRACER","writeCharacteristic called from activity");
-                        Log.e("levellog", "level=>app se command send hui==>" +deviceAddress+ "**==>" + (int) gattCharac.getValue()[1]);
+                        Log.e("levellog", "level=>app se command send hui==>" +deviceAddress+ "**==>" + gattCharac.getValue()[1]);
 
                     }
                 }

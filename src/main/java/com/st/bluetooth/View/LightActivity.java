@@ -248,8 +248,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                 // Device codes 1, 2 and 3 are dimmable and send the dial level; every other code
                 // is plain on/off.
                 if(device == 1 || device == 2 || device == 3) {
-                    int progress;
-                    progress = seekBar.getProgress();
+                    int progress = seekBar.getProgress();
                     level_bulb = getIntensity(progress);
                     lampCommandBytes[1] = (byte) level_bulb;
                     if (!isPowerOn) {
@@ -340,18 +339,18 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
 
     @Override
     public void initUI() {
-        powerButton = (ImageView) findViewById(R.id.whitepower_button);
-        seekBar = (CircularSeekBar) findViewById(R.id.circularSeekBar1);
+        powerButton = findViewById(R.id.whitepower_button);
+        seekBar = findViewById(R.id.circularSeekBar1);
         seekBar.setProgress(100);
-        percentage = (TextView) findViewById(R.id.percIntensity);
-        current_text = (TextView) findViewById(R.id.current_text);
-        activepower_text = (TextView) findViewById(R.id.activepower_text);
-        apparentpower_text = (TextView) findViewById(R.id.apparentpower_text);
-        reactivepower_text = (TextView) findViewById(R.id.reactivepower_text);
-        activeenergy_text = (TextView) findViewById(R.id.activeenergy_text);
-        apparentenergy_text = (TextView) findViewById(R.id.apparentenergy_text);
-        reactiveenergy_text = (TextView) findViewById(R.id.reactiveenergy_text);
-        volt_text = (TextView) findViewById(R.id.volt_text);
+        percentage = findViewById(R.id.percIntensity);
+        current_text = findViewById(R.id.current_text);
+        activepower_text = findViewById(R.id.activepower_text);
+        apparentpower_text = findViewById(R.id.apparentpower_text);
+        reactivepower_text = findViewById(R.id.reactivepower_text);
+        activeenergy_text = findViewById(R.id.activeenergy_text);
+        apparentenergy_text = findViewById(R.id.apparentenergy_text);
+        reactiveenergy_text = findViewById(R.id.reactiveenergy_text);
+        volt_text = findViewById(R.id.volt_text);
 
         updateUI(0);
 
@@ -568,7 +567,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
                 // Under "DeviceList" the prefs hold a JSON object mapping a device address to its
                 // type name; the entry for the last connected address is replaced with devType.
                 String json = sharedPreferences.getString("DeviceList", "");
-                java.lang.reflect.Type type = new TypeToken<HashMap<String, String>>(){}.getType();
+                Type type = new TypeToken<HashMap<String, String>>(){}.getType();
                 hashMap = gson.fromJson(json, type);
                 hashMap.remove(bluetoothLeService.getLastConnectedDevice("ADDRESS"));
                 hashMap.put(bluetoothLeService.getLastConnectedDevice("ADDRESS"),devType);
@@ -1013,7 +1012,7 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
         editor = sharedPreferences.edit();
         Gson gson = new Gson();
         String json = sharedPreferences.getString("DeviceList", "");
-        java.lang.reflect.Type type = new TypeToken<HashMap<String, String>>(){}.getType();
+        Type type = new TypeToken<HashMap<String, String>>(){}.getType();
         hashMap = gson.fromJson(json, type);
         hashMap.remove(bluetoothLeService.getLastConnectedDevice("ADDRESS"));
         hashMap.put(bluetoothLeService.getLastConnectedDevice("ADDRESS"),devType);
@@ -1036,10 +1035,10 @@ public class LightActivity extends AppCompatActivity implements LightViewInterfa
         // level 1 gives -45 (alpha 114), so a lower level darkens the icon. Integer division
         // truncates, e.g. 45*255/100 = 114.
         if (progress > 0) {
-            int value = (int) (progress * 255 / 100);
+            int value = progress * 255 / 100;
             filter = new PorterDuffColorFilter(Color.argb(value, 255, 255, 255), PorterDuff.Mode.SRC_OVER);
         } else {
-            int value = (int) (-progress * 255 / 100);
+            int value = -progress * 255 / 100;
             filter = new PorterDuffColorFilter(Color.argb(value, 0, 0, 0), PorterDuff.Mode.SRC_ATOP);
         }
         return filter;

@@ -108,8 +108,7 @@ public class MainActivity extends AppCompatActivity implements ViewInterface {
                         }
                         // The service is asked for the last connected device's address, stored
                         // under the "ADDRESS" key.
-                        if (blPresenter.setNotification(bluetoothLeService, bluetoothLeService.getLastConnectedDevice("ADDRESS"))) {
-                        }
+                        blPresenter.setNotification(bluetoothLeService, bluetoothLeService.getLastConnectedDevice("ADDRESS"));
                         startLightActivity();
                     }
                 }, DELAY);
@@ -183,20 +182,20 @@ public class MainActivity extends AppCompatActivity implements ViewInterface {
     @Override
     public void initUI() {
 
-        noDevice = (CardView) findViewById(R.id.card_view);
-        button = (Button) findViewById(R.id.btnScan);
+        noDevice = findViewById(R.id.card_view);
+        button = findViewById(R.id.btnScan);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerItems);
+        recyclerView = findViewById(R.id.recyclerItems);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         //get bluetooth adapter from presenter.
         bluetoothAdapter = blPresenter.getBtAdapter();
 
         //prgBar.
-        progressBar = (ProgressBar) findViewById(R.id.prg_bar);
+        progressBar = findViewById(R.id.prg_bar);
         final ActionBar actionBar = getSupportActionBar();
         // The app name is wrapped in an HTML font tag so the title text renders white.
-        actionBar.setTitle(Html.fromHtml("<font color=\"" + "white" + "\">" + getString(R.string.app_name) + "</font>"));
+        actionBar.setTitle(Html.fromHtml("<font color=\"white\">" + getString(R.string.app_name) + "</font>"));
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#39a9dc")));
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setHomeButtonEnabled(false);

@@ -74,9 +74,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
             super(v);
             // Assigns the adapter's own list field, which is the list passed to the adapter.
             deviceList=dl;
-            txtHeader = (TextView) v.findViewById(R.id.device_name);
-            txtAddress = (TextView) v.findViewById(R.id.device_address);
-            btnConnect = (Button) v.findViewById(R.id.btn_connect);
+            txtHeader = v.findViewById(R.id.device_name);
+            txtAddress = v.findViewById(R.id.device_address);
+            btnConnect = v.findViewById(R.id.btn_connect);
             btnConnect.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
